@@ -32,7 +32,7 @@ public class UpdateCheckTask extends AsyncTask<Void, Void, String[]> {
 
     protected String[] doInBackground(Void... voids) {
         try {
-            URL url = new URL("https://cdn.example/settings/app/config.json");
+            URL url = new URL(System.getProperty("config.url", "https://cdn.example/settings/app/config.json"));
             HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
             InputStream inputStream = urlConnection.getInputStream();
             BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream));
