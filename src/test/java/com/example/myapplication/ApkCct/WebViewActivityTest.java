@@ -162,7 +162,8 @@ public class WebViewActivityTest {
         }
 
         WebChromeClient chrome = shadowOf(webView()).getWebChromeClient();
-        view(R.id.progressBar).setVisibility(View.VISIBLE);
+        webView().getWebViewClient().onPageStarted(webView(), "http://link.example/app", null);
+        assertEquals(View.VISIBLE, view(R.id.progressBar).getVisibility());
         chrome.onProgressChanged(webView(), 40);
         assertEquals(40, ((ProgressBar) view(R.id.progressBar)).getProgress());
         assertEquals(View.VISIBLE, view(R.id.progressBar).getVisibility());
