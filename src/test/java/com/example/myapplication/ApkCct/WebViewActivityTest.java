@@ -1,7 +1,6 @@
 package com.example.myapplication.ApkCct;
 
 import android.Manifest;
-import android.app.Application;
 import android.app.Dialog;
 import android.app.DownloadManager;
 import android.content.Context;
@@ -77,6 +76,12 @@ public class WebViewActivityTest {
         host = new ConfigHost(folder.getRoot(), 0);
         System.setProperty("config.url", host.url("/settings/app/config.json"));
         activity = Robolectric.buildActivity(WebViewActivity.class).setup().get();
+    }
+
+    // the same version published: the main page opens after the half-second check
+    private void openMainPage() throws Exception {
+        launch("v 1.0");
+        idle(500);
     }
 
     private static void idle(long millis) {
@@ -193,8 +198,7 @@ public class WebViewActivityTest {
 
     @Test
     public void updateWithStoragePermissionDownloadsTheApkAndCloses() throws Exception {
-        Application application = RuntimeEnvironment.getApplication();
-        shadowOf(application).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         launch("v 2.0");
         idle(500);
 
@@ -232,8 +236,7 @@ public class WebViewActivityTest {
 
     // the main page open, then a page of it opens a new window
     private WebView openPopup() throws Exception {
-        launch("v 1.0");
-        idle(500);
+        openMainPage();
         Message message = newWindowMessage(webView());
         assertTrue(shadowOf(webView()).getWebChromeClient().onCreateWindow(webView(), false, true, message));
         WebView popup = ((WebView.WebViewTransport) message.obj).getWebView();
@@ -298,8 +301,7 @@ public class WebViewActivityTest {
 
     @Test
     public void webPermissionRequestIsAllowedOrDeniedByTheUser() throws Exception {
-        launch("v 1.0");
-        idle(500);
+        openMainPage();
         WebChromeClient chrome = shadowOf(webView()).getWebChromeClient();
 
         PageRequest allowed = new PageRequest();
@@ -322,8 +324,7 @@ public class WebViewActivityTest {
 
     @Test
     public void backOnMainPageGoesBackThenClearsDataAndExits() throws Exception {
-        launch("v 1.0");
-        idle(500);
+        openMainPage();
         File data = activity.getCacheDir().getParentFile();
         File saved = new File(activity.getFilesDir(), "saved");
         File lib = new File(data, "lib/keep.so");
