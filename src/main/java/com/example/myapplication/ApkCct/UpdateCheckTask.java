@@ -42,6 +42,8 @@ public class UpdateCheckTask extends AsyncTask<Void, Void, String[]> {
                 line = bufferedReader.readLine();
                 response = response + line + "\n";
             }
+            bufferedReader.close();
+            urlConnection.disconnect();
 
 
             //retrieve version and apk url from the json

@@ -42,7 +42,6 @@ import android.widget.Toast;
 import com.android.ats.R;
 
 import java.io.File;
-import java.util.concurrent.ExecutionException;
 
 public class WebViewActivity extends AppCompatActivity {
 
@@ -111,25 +110,31 @@ public class WebViewActivity extends AppCompatActivity {
 
     private void checkVersion() {
         localVersion = "v 1.0";
-        UpdateCheckTask task = new UpdateCheckTask();
-        try {
-            versionInfo = task.execute().get();
-            remoteVersion = versionInfo[0];
-            apkUrl = versionInfo[1];
-        } catch (InterruptedException e) {
-            e.printStackTrace();
-        } catch (ExecutionException e) {
-            e.printStackTrace();
-        }
-        if (remoteVersion.equals(localVersion)) { //if versions match
-            loadMainPage();
-        } else { //update is required
+        UpdateCheckTask task = new UpdateCheckTask() {
+            @Override
+            protected void showResult(String[] s) { //on the UI thread once the check is done
+                versionInfo = s;
+                if (versionInfo == null) { //the config could not be read: a tap on the background checks again
+                    findViewById(R.id.circleLoading).setVisibility(View.GONE);
+                    errorMessage = "Could not check the app version";
+                    Toast.makeText(WebViewActivity.this, errorMessage, Toast.LENGTH_LONG).show();
+                    setImageClickToast(errorMessage);
+                    return;
+                }
+                remoteVersion = versionInfo[0];
+                WebViewActivity.this.apkUrl = versionInfo[1]; //the task has an apkUrl of its own
+                if (remoteVersion.equals(localVersion)) { //if versions match
+                    loadMainPage();
+                } else { //update is required
 
-            findViewById(R.id.circleLoading).setVisibility(View.GONE);
-            Log.d("TAG", "CheckVersion: Build version 1.0JSON version " + remoteVersion);
-            Log.d("TAG", "CheckVersion: Wrong Version");
-            showUpdateDialog();
-        }
+                    findViewById(R.id.circleLoading).setVisibility(View.GONE);
+                    Log.d("TAG", "CheckVersion: Build version 1.0JSON version " + remoteVersion);
+                    Log.d("TAG", "CheckVersion: Wrong Version");
+                    showUpdateDialog();
+                }
+            }
+        };
+        task.execute();
 
     }
 
@@ -209,6 +214,7 @@ public class WebViewActivity extends AppCompatActivity {
             public boolean onCreateWindow(WebView view, boolean isDialog, boolean isUserGesture, Message resultMsg) {
                 popupOpen = false;
                 mainBrowserLayout.removeAllViews();
+                nestedWebView = null; //the last popup's nested window went with it
                 mainAdChildLayout.setVisibility(View.VISIBLE); //show layout
                 popupWebView = new WebView(WebViewActivity.this);
                 popupWebView.clearCache(true);
@@ -273,6 +279,7 @@ public class WebViewActivity extends AppCompatActivity {
                                 super.onCloseWindow(window);
                                 mainBrowserLayout.removeView(window);
                                 window.destroy();
+                                nestedWebView = null;
                                 Log.d("Close Window", "onCloseWindow:  new window 2");
                             }
 
@@ -468,7 +475,7 @@ public class WebViewActivity extends AppCompatActivity {
                 //when the first popup is open in the popupwebview
                 if ((!popupOpen) && (!nestedOpen)) {
                     for (int i = 0; i < links.length; i++) {
-                        if (popupWebView.getUrl().contains(links[i])) {
+                        if (popupWebView.getUrl() != null && popupWebView.getUrl().contains(links[i])) {
                             if (exitToast != null) {
                                 exitToast.cancel();
                             }

@@ -3,6 +3,7 @@ package com.example.myapplication.ApkCct;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -19,6 +20,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.concurrent.FutureTask;
 
 import confighost.ConfigHost;
 
@@ -40,7 +42,11 @@ public class LaunchApp {
         if (ShadowToast.getLatestToast() != null) {
             System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
         }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500)); //the version check
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500)); //the version check starts
+        FutureTask<Void> checked = new FutureTask<>(() -> null);
+        AsyncTask.SERIAL_EXECUTOR.execute(checked); //runs once the check's background work is done
+        checked.get();
+        shadowOf(Looper.getMainLooper()).idle(); //its answer
         String page = shadowOf((WebView) activity.findViewById(R.id.webView)).getLastLoadedUrl();
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (page != null) {

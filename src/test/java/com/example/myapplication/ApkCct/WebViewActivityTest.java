@@ -9,6 +9,7 @@ import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -41,6 +42,9 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import confighost.ConfigHost;
 
@@ -82,10 +86,19 @@ public class WebViewActivityTest {
     private void openMainPage() throws Exception {
         launch("v 1.0");
         idle(500);
+        awaitCheck();
     }
 
     private static void idle(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    // the update check's answer, handled on the main thread once its background work is done
+    private static void awaitCheck() throws Exception {
+        FutureTask<Void> after = new FutureTask<>(() -> null);
+        AsyncTask.SERIAL_EXECUTOR.execute(after); //tasks run one at a time: this one after the check
+        after.get();
+        idle(0);
     }
 
     private static void setOnline(boolean online) {
@@ -146,11 +159,22 @@ public class WebViewActivityTest {
 
     @Test
     public void sameVersionOpensMainPageHalfASecondAfterLaunch() throws Exception {
+        CountDownLatch slowHost = new CountDownLatch(1); //a slow reply: the check waits in line behind this
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                slowHost.await(2, TimeUnit.SECONDS);
+            } catch (InterruptedException ignored) {
+            }
+        });
         launch("v 1.0");
         assertEquals(View.VISIBLE, view(R.id.circleLoading).getVisibility());
         idle(400);
         assertNull(shadowOf(webView()).getLastLoadedUrl());
         idle(100);
+        assertNull(shadowOf(webView()).getLastLoadedUrl());
+        assertEquals(View.VISIBLE, view(R.id.circleLoading).getVisibility());
+        slowHost.countDown();
+        awaitCheck();
 
         assertEquals("http://link.example/app", shadowOf(webView()).getLastLoadedUrl());
         WebSettings settings = webView().getSettings();
@@ -177,9 +201,25 @@ public class WebViewActivityTest {
     }
 
     @Test
+    public void unreachableConfigHostSaysSoAndTapChecksAgain() throws Exception {
+        launch("v 1.0");
+        host.stop();
+        idle(500);
+        awaitCheck();
+
+        assertEquals("Could not check the app version", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.GONE, view(R.id.circleLoading).getVisibility());
+        assertNull(shadowOf(webView()).getLastLoadedUrl());
+        assertNull(ShadowDialog.getLatestDialog());
+        view(R.id.imageBackground).performClick();
+        assertEquals(View.VISIBLE, view(R.id.circleLoading).getVisibility());
+    }
+
+    @Test
     public void otherVersionAsksForTheUpdate() throws Exception {
         launch("v 2.0");
         idle(500);
+        awaitCheck();
 
         assertNull(shadowOf(webView()).getLastLoadedUrl());
         assertEquals(View.GONE, view(R.id.circleLoading).getVisibility());
@@ -201,6 +241,7 @@ public class WebViewActivityTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         launch("v 2.0");
         idle(500);
+        awaitCheck();
 
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle(0);
@@ -217,6 +258,7 @@ public class WebViewActivityTest {
     public void updateWithoutStoragePermissionAsksAndDownloadsOnlyOnGrant() throws Exception {
         launch("v 2.0");
         idle(500);
+        awaitCheck();
 
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle(0);
@@ -237,11 +279,14 @@ public class WebViewActivityTest {
     // the main page open, then a page of it opens a new window
     private WebView openPopup() throws Exception {
         openMainPage();
+        return newPopup();
+    }
+
+    // a new window from the main page, not loaded yet: its getUrl() is null
+    private WebView newPopup() {
         Message message = newWindowMessage(webView());
         assertTrue(shadowOf(webView()).getWebChromeClient().onCreateWindow(webView(), false, true, message));
-        WebView popup = ((WebView.WebViewTransport) message.obj).getWebView();
-        popup.loadUrl("http://link.example/popup");
-        return popup;
+        return ((WebView.WebViewTransport) message.obj).getWebView();
     }
 
     private WebView openNested(WebView popup) {
@@ -384,5 +429,23 @@ public class WebViewActivityTest {
         assertEquals(1, popups.getChildCount());
         assertEquals(popup, popups.getChildAt(0));
         assertEquals(View.VISIBLE, view(R.id.mainAdChildLayout).getVisibility());
+    }
+
+    @Test
+    public void backClosesTheOpenPopupOnceItsNestedWindowIsGone() throws Exception {
+        WebView popup = openPopup();
+        WebView nested = openNested(popup);
+        shadowOf(nested).getWebChromeClient().onCloseWindow(nested); //the nested window closes itself
+        activity.onBackPressed();
+        activity.onBackPressed();
+        assertEquals(View.GONE, view(R.id.mainAdChildLayout).getVisibility());
+
+        popup = newPopup();
+        openNested(popup);
+        shadowOf(popup).getWebChromeClient().onCloseWindow(popup); //the popup closes itself, its nested window left
+        newPopup();
+        activity.onBackPressed();
+        activity.onBackPressed();
+        assertEquals(View.GONE, view(R.id.mainAdChildLayout).getVisibility());
     }
 }
