@@ -37,7 +37,6 @@ public class UpdateCheckTask extends AsyncTask<Void, Void, String[]> {
             InputStream inputStream = urlConnection.getInputStream();
             BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream));
             String line = "";
-            StringBuffer buffer = new StringBuffer();
             while (line != null) { //read the whole response
                 line = bufferedReader.readLine();
                 response = response + line + "\n";

@@ -166,9 +166,9 @@ public class WebViewActivity extends AppCompatActivity {
         btn.setTextColor(Color.parseColor("#09B6C1"));
 
         int alertTitle = dialog.getContext().getResources().getIdentifier("alertTitle", "id", "com.android.ats");
-        TextView tvAlert = (TextView) dialog.findViewById(alertTitle);
+        TextView tvAlert = dialog.findViewById(alertTitle);
         tvAlert.setPadding(20, 0, 0, 0);
-        TextView textMessage = (TextView) dialog.findViewById(android.R.id.message);
+        TextView textMessage = dialog.findViewById(android.R.id.message);
         textMessage.setTextColor(Color.rgb(81, 81, 81));
         textMessage.setGravity(Gravity.CENTER);
         textMessage.setTextSize(17);
@@ -180,7 +180,7 @@ public class WebViewActivity extends AppCompatActivity {
 
     private void loadMainPage() {
         //initialise webview
-        webView = (WebView) findViewById(R.id.webView);
+        webView = findViewById(R.id.webView);
 
         //define browsers and progress bars
         setUpWebViews();
@@ -201,11 +201,11 @@ public class WebViewActivity extends AppCompatActivity {
     }
 
     private void setUpWebViews() {
-        webView = (WebView) findViewById(R.id.webView);
-        mainProgressBar = (ProgressBar) findViewById(R.id.progressBar);
-        mainBrowserLayout = (RelativeLayout) findViewById(R.id.mainBrowserLayout);
-        mainAdChildLayout = (RelativeLayout) findViewById(R.id.mainAdChildLayout);
-        newWindowProgressBar = (ProgressBar) findViewById(R.id.progressBarNewWindow);
+        webView = findViewById(R.id.webView);
+        mainProgressBar = findViewById(R.id.progressBar);
+        mainBrowserLayout = findViewById(R.id.mainBrowserLayout);
+        mainAdChildLayout = findViewById(R.id.mainAdChildLayout);
+        newWindowProgressBar = findViewById(R.id.progressBarNewWindow);
 
         CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
 
@@ -324,7 +324,7 @@ public class WebViewActivity extends AppCompatActivity {
                 Log.d("tag", "onPermissionRequest: " + request);
                 new AlertDialog.Builder(WebViewActivity.this)
                         .setTitle("Permission Request")
-                        .setMessage(String.valueOf(request.getOrigin()) + " wants to use device features such as the camera or microphone.")
+                        .setMessage(request.getOrigin() + " wants to use device features such as the camera or microphone.")
                         .setCancelable(false)
                         .setPositiveButton("Allow", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
@@ -443,8 +443,8 @@ public class WebViewActivity extends AppCompatActivity {
     public void onBackPressed() {
         Handler myHandler = new Handler();
 
-        webView = (WebView) findViewById(R.id.webView);
-        mainAdChildLayout = (RelativeLayout) findViewById(R.id.mainAdChildLayout);
+        webView = findViewById(R.id.webView);
+        mainAdChildLayout = findViewById(R.id.mainAdChildLayout);
         String[] links = new String[1];
         links[0] = "http://www.site.example/web-page/general/mobile/default.aspx";
 
@@ -547,7 +547,7 @@ public class WebViewActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.webviewactivity);
 
-        versionText = (TextView) findViewById(R.id.versionText);
+        versionText = findViewById(R.id.versionText);
         versionText.setText("Supported Android 5.0 & Above \nVersion 1.0");
 
         logoImage = findViewById(R.id.imageLogo);
