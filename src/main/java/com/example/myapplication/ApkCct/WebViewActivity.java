@@ -49,7 +49,7 @@ public class WebViewActivity extends AppCompatActivity {
     private ProgressBar mainProgressBar;
     private RelativeLayout mainBrowserLayout, mainAdChildLayout;
     private WebView popupWebView, nestedWebView;
-    private boolean popupOpen, nestedOpen;
+    private boolean popupBackPressed, nestedBackPressed;
     ImageView logoImage, backgroundImage;
     String[] versionInfo = new String[2];
     TextView versionText;
@@ -84,9 +84,9 @@ public class WebViewActivity extends AppCompatActivity {
             connected = false;
             errorMessage = "Please connect to the internet";
 
-            if (toastShown) {
+            if (toastNotShown) {
                 Toast.makeText(this, errorMessage, Toast.LENGTH_LONG).show();
-                toastShown = false;
+                toastNotShown = false;
             }
             setImageClickToast(errorMessage);
         } else {
@@ -106,7 +106,7 @@ public class WebViewActivity extends AppCompatActivity {
         }
     }
 
-    private boolean toastShown = true;
+    private boolean toastNotShown = true;
 
     private void checkVersion() {
         localVersion = "v 1.0";
@@ -212,7 +212,7 @@ public class WebViewActivity extends AppCompatActivity {
         webView.setWebChromeClient(new WebChromeClient() {
             @Override
             public boolean onCreateWindow(WebView view, boolean isDialog, boolean isUserGesture, Message resultMsg) {
-                popupOpen = false;
+                popupBackPressed = false;
                 mainBrowserLayout.removeAllViews();
                 nestedWebView = null; //the last popup's nested window went with it
                 mainAdChildLayout.setVisibility(View.VISIBLE); //show layout
@@ -255,8 +255,8 @@ public class WebViewActivity extends AppCompatActivity {
 
                     @Override
                     public boolean onCreateWindow(WebView newView, boolean isDialog, boolean isUserGesture, Message resultMsg) {
-                        popupOpen = false;
-                        nestedOpen = false;
+                        popupBackPressed = false;
+                        nestedBackPressed = false;
                         nestedWebView = new WebView(WebViewActivity.this);
                         nestedWebView.clearCache(true);
                         WebSettings settings = nestedWebView.getSettings();
@@ -379,8 +379,8 @@ public class WebViewActivity extends AppCompatActivity {
 
     public void resetBackPressState() {
         if (!isWithinBackPressWindow()) {
-            popupOpen = false;
-            nestedOpen = false;
+            popupBackPressed = false;
+            nestedBackPressed = false;
         }
     }
 
@@ -453,12 +453,12 @@ public class WebViewActivity extends AppCompatActivity {
 
         if ((mainAdChildLayout.getVisibility() == View.VISIBLE) && (mainAdChildLayout != null)) {
             //when secondary popup open
-            if ((!nestedOpen) && (nestedWebView != null)) {
+            if ((!nestedBackPressed) && (nestedWebView != null)) {
                 if (!nestedWebView.canGoBack()) {
                     exitToast = Toast.makeText(this, exitMessage, Toast.LENGTH_SHORT);
                     exitToast.show();
                     recordBackPress();
-                    nestedOpen = true;
+                    nestedBackPressed = true;
 
                     Runnable runnable = new Runnable() {
                         public void run() {
@@ -473,7 +473,7 @@ public class WebViewActivity extends AppCompatActivity {
                 }
             } else {
                 //when the first popup is open in the popupwebview
-                if ((!popupOpen) && (!nestedOpen)) {
+                if ((!popupBackPressed) && (!nestedBackPressed)) {
                     for (int i = 0; i < links.length; i++) {
                         if (popupWebView.getUrl() != null && popupWebView.getUrl().contains(links[i])) {
                             if (exitToast != null) {
@@ -483,7 +483,7 @@ public class WebViewActivity extends AppCompatActivity {
                             exitToast = Toast.makeText(this, exitMessage, Toast.LENGTH_SHORT);
                             exitToast.show();
                             recordBackPress();
-                            popupOpen = true;
+                            popupBackPressed = true;
 
                             Runnable runnable = new Runnable() {
                                 public void run() {
@@ -502,7 +502,7 @@ public class WebViewActivity extends AppCompatActivity {
                             exitToast = Toast.makeText(this, exitMessage, Toast.LENGTH_SHORT);
                             exitToast.show();
                             recordBackPress();
-                            popupOpen = true;
+                            popupBackPressed = true;
 
                             Runnable runnable = new Runnable() {
                                 public void run() {
@@ -517,13 +517,13 @@ public class WebViewActivity extends AppCompatActivity {
                         exitToast.cancel();
                     }
 
-                    if (nestedOpen) {
+                    if (nestedBackPressed) {
                         mainBrowserLayout.removeView(nestedWebView);
                         nestedWebView.destroy();
                         nestedWebView = null;
-                        nestedOpen = false;
+                        nestedBackPressed = false;
 
-                    } else if (popupOpen) {
+                    } else if (popupBackPressed) {
                         popupWebView.destroy();
                         popupWebView = null;
                         mainAdChildLayout.setVisibility(View.GONE);
