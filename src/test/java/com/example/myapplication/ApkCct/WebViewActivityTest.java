@@ -279,19 +279,13 @@ public class WebViewActivityTest {
     // the main page open, then a page of it opens a new window
     private WebView openPopup() throws Exception {
         openMainPage();
-        return newPopup();
+        return openWindow(webView());
     }
 
-    // a new window from the main page, not loaded yet: its getUrl() is null
-    private WebView newPopup() {
-        Message message = newWindowMessage(webView());
-        assertTrue(shadowOf(webView()).getWebChromeClient().onCreateWindow(webView(), false, true, message));
-        return ((WebView.WebViewTransport) message.obj).getWebView();
-    }
-
-    private WebView openNested(WebView popup) {
-        Message message = newWindowMessage(popup);
-        assertTrue(shadowOf(popup).getWebChromeClient().onCreateWindow(popup, false, true, message));
+    // a new window opened by a page of the opener, not loaded yet: its getUrl() is null
+    private static WebView openWindow(WebView opener) {
+        Message message = newWindowMessage(opener);
+        assertTrue(shadowOf(opener).getWebChromeClient().onCreateWindow(opener, false, true, message));
         return ((WebView.WebViewTransport) message.obj).getWebView();
     }
 
@@ -309,7 +303,7 @@ public class WebViewActivityTest {
         shadowOf(popup).getWebChromeClient().onProgressChanged(popup, 100);
         assertEquals(View.GONE, view(R.id.progressBarNewWindow).getVisibility());
 
-        WebView nested = openNested(popup);
+        WebView nested = openWindow(popup);
         assertEquals(2, popups.getChildCount());
         assertEquals(nested, popups.getChildAt(1));
         shadowOf(nested).getWebChromeClient().onCloseWindow(nested);
@@ -412,7 +406,7 @@ public class WebViewActivityTest {
     @Test
     public void backOnNestedPopupGoesBackWarnsThenClosesIt() throws Exception {
         WebView popup = openPopup();
-        WebView nested = openNested(popup);
+        WebView nested = openWindow(popup);
         ViewGroup popups = (ViewGroup) view(R.id.mainBrowserLayout);
 
         shadowOf(nested).setCanGoBack(true);
@@ -434,16 +428,16 @@ public class WebViewActivityTest {
     @Test
     public void backClosesTheOpenPopupOnceItsNestedWindowIsGone() throws Exception {
         WebView popup = openPopup();
-        WebView nested = openNested(popup);
+        WebView nested = openWindow(popup);
         shadowOf(nested).getWebChromeClient().onCloseWindow(nested); //the nested window closes itself
         activity.onBackPressed();
         activity.onBackPressed();
         assertEquals(View.GONE, view(R.id.mainAdChildLayout).getVisibility());
 
-        popup = newPopup();
-        openNested(popup);
+        popup = openWindow(webView());
+        openWindow(popup);
         shadowOf(popup).getWebChromeClient().onCloseWindow(popup); //the popup closes itself, its nested window left
-        newPopup();
+        openWindow(webView());
         activity.onBackPressed();
         activity.onBackPressed();
         assertEquals(View.GONE, view(R.id.mainAdChildLayout).getVisibility());
